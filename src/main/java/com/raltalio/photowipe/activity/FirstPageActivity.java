@@ -417,7 +417,7 @@ public class FirstPageActivity extends Activity implements View.OnClickListener,
 
                     @Override
                     public void onPermissionGranted() {
-                        Intent intent = new Intent(FirstPageActivity.this, TutorialsActivity.class);
+                        Intent intent = new Intent(FirstPageActivity.this, StartActivity.class);
                         startActivity(intent);
                     }
 
