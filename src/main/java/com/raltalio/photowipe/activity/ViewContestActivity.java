@@ -73,10 +73,11 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
         // size. That check yields only 0 or ROTATION_90.
         if (orient==0)
             orient = CheckOrient(startPicPath);
-        // Only ROTATION_270 builds a picture. Any other value leaves the ImageView without a
-        // bitmap.
+        // ROTATION_270 builds the portrait picture; any other value the landscape one.
         if (orient==Surface.ROTATION_270)
             DrawPortraitPicture(startPicPath, finishPicPath, orient);
+        else
+            DrawLandscapePicture(startPicPath, finishPicPath, orient);
     }
 
     private int CheckOrient(String pictureFile){
@@ -238,10 +239,12 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
         // Only landscape or square photos are turned, and only when rotated is true.
         if (height<=width && rotated)
             b = GetRotatedBitmap(b, orient);
-        Bitmap resultBmp = null;
-        // For any orient other than ROTATION_270 this method returns null.
+        Bitmap resultBmp;
+        // ROTATION_270 gives the portrait size, any other orient the landscape one.
         if(orient==Surface.ROTATION_270)
             resultBmp =  Bitmap.createScaledBitmap(b, 400, 535, false);
+        else
+            resultBmp = Bitmap.createScaledBitmap(b, finalImageWidthLand, finalImageHeightLand, false);
         // Frees the decoded or rotated intermediate. GetRotatedBitmap has already freed the
         // original.
         b.recycle();
@@ -250,7 +253,7 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
 
     /**
      * Recycles its input in every case that reaches the copy, so callers must use only the
-     * returned bitmap. Returns null for any orient but ROTATION_270.
+     * returned bitmap. Any orient but ROTATION_270 returns the input unturned.
      */
     private Bitmap GetRotatedBitmap(Bitmap b,int orient) {
         Matrix mat = new Matrix();
@@ -260,7 +263,7 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
                 break;
             default:
                 SystemOperations.ShowLog("Wipeout", "GetRotatedBitmap no orient found");
-                return null;
+                return b;
         }
         SystemOperations.ShowLog("Wipeout", "w = " + b.getWidth() + " h = " + b.getHeight());
         // A 270° turn swaps the sides: 816x612 becomes 612x816.
@@ -359,10 +362,10 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
         File file = new File(fullPath, fileName);
         m_current_file_name = fileName;
         if(file.exists()) {
-            // The confirmation dialog appears only when a file with this name already exists in
-            // that folder.
+            // A file with this name already exists in that folder: ask before overwriting it.
             showDialog(505);
-        }
+        } else
+            SaveImage();
     }
 
     protected void SaveImage() {
