@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -60,16 +61,22 @@ public class PickTest {
         activity = Robolectric.buildActivity(FirstPageActivity.class).setup().get();
     }
 
-    static byte[] jpeg(int width, int height) {
+    static byte[] jpeg(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 
     static File writeJpeg(File file, int width, int height) throws Exception {
+        return writeJpeg(file, width, height, Color.BLACK);
+    }
+
+    static File writeJpeg(File file, int width, int height, int color) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(jpeg(width, height));
+            out.write(jpeg(width, height, color));
         }
         return file;
     }
@@ -191,7 +198,7 @@ public class PickTest {
         assertEquals(ImagePicker.PICK_SOURCE_LIBRARY, editor.getIntExtra("picsource", 0));
 
         Uri remote = Uri.parse("content://com.example.cloud/photos/7");
-        shadowOf(activity.getContentResolver()).registerInputStream(remote, new ByteArrayInputStream(jpeg(40, 30)));
+        shadowOf(activity.getContentResolver()).registerInputStream(remote, new ByteArrayInputStream(jpeg(40, 30, Color.BLACK)));
         picker.PickImageFromGallery(remote);
         editor = startedEditor();
         File copy = new File(SystemOperations.GetTempFolderPath(), "share_t.jpg");
