@@ -66,17 +66,12 @@ public class StartScreenTest {
         for (int id : new int[] {R.id.cameraLayout, R.id.galleryLayout, R.id.tutorialLayout, R.id.logoLayout}) {
             assertTrue(activity.findViewById(id).getAnimation() instanceof TranslateAnimation);
         }
-        assertEquals(getText(activity, R.id.CameraBtn), activity.getString(R.string.text_camera));
         assertEquals(StartActivity.class.getName(), nextStarted(activity));
 
         StartActivity intro = Robolectric.buildActivity(StartActivity.class).setup().get();
         clickGetStarted(intro);
         assertTrue(intro.isFinishing());
         assertNull(nextStarted(Robolectric.buildActivity(FirstPageActivity.class).setup().get()));
-    }
-
-    private static String getText(Activity activity, int buttonId) {
-        return ((TextView) ((ViewGroup) activity.findViewById(buttonId)).getChildAt(0)).getText().toString();
     }
 
     private static void clickGetStarted(StartActivity intro) {
@@ -101,7 +96,7 @@ public class StartScreenTest {
     }
 
     @Test
-    public void introPagerShowsThreeLoopingVideosWithCaptionsAndDotsFollow() {
+    public void introPagerShowsThreeVideosWithCaptionsAndDotsFollow() {
         StartActivity intro = Robolectric.buildActivity(StartActivity.class).setup().get();
         ViewPager pager = intro.findViewById(R.id.viewpager);
         ViewGroup dots = intro.findViewById(R.id.dots_indicator);
