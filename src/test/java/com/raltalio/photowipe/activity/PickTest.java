@@ -69,10 +69,6 @@ public class PickTest {
         return out.toByteArray();
     }
 
-    static File writeJpeg(File file, int width, int height) throws Exception {
-        return writeJpeg(file, width, height, Color.BLACK);
-    }
-
     static File writeJpeg(File file, int width, int height, int color) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -131,7 +127,7 @@ public class PickTest {
     public void cameraResultGivesThePhotoPathAndOrientationToTheEditor() throws Exception {
         Uri output = takePhotoThroughCamera();
         String path = SystemOperations.getPath(output, activity);
-        ExifInterface exif = new ExifInterface(writeJpeg(new File(path), 64, 48).getPath());
+        ExifInterface exif = new ExifInterface(writeJpeg(new File(path), 64, 48, Color.BLACK).getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
         exif.saveAttributes();
 
@@ -160,13 +156,17 @@ public class PickTest {
         assertTrue(buttonsEnabled());
     }
 
+    private static Bitmap shownImage(TouchRetouchActivity editor) {
+        ImageView shown = (ImageView) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
+        return ((BitmapDrawable) shown.getDrawable()).getBitmap();
+    }
+
     @Test
     public void editorShowsTheImageBackGivesZeroAndQuitOneAsTheStartScreenSeesThem() throws Exception {
-        File photo = writeJpeg(new File(Environment.getExternalStorageDirectory(), "photo.jpg"), 64, 48);
+        File photo = writeJpeg(new File(Environment.getExternalStorageDirectory(), "photo.jpg"), 64, 48, Color.BLACK);
         activity.StartPhotoEditorActivity(photo.getPath(), "0", ImagePicker.PICK_SOURCE_CAMERA);
         TouchRetouchActivity editor = Robolectric.buildActivity(TouchRetouchActivity.class, startedEditor()).setup().get();
-        ImageView shown = (ImageView) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(64, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+        assertEquals(64, shownImage(editor).getWidth());
         editor.onBackPressed();
         activity.onActivityResult(FirstPageActivity.GO_TO_EDITOR_REQUEST, shadowOf(editor).getResultCode(), null);
         assertTrue(buttonsEnabled());
@@ -174,8 +174,7 @@ public class PickTest {
 
         activity.StartPhotoEditorActivity(Uri.fromFile(photo));
         editor = Robolectric.buildActivity(TouchRetouchActivity.class, startedEditor()).setup().get();
-        shown = (ImageView) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(48, ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
+        assertEquals(48, shownImage(editor).getHeight());
         assertTrue(shadowOf(editor).clickMenuItem(R.id.menu_quit));
         assertTrue(editor.isFinishing());
         activity.onActivityResult(FirstPageActivity.GO_TO_EDITOR_REQUEST, shadowOf(editor).getResultCode(), null);
@@ -187,7 +186,7 @@ public class PickTest {
     public void galleryPickThroughImagePickerGivesPathOrCopyOrError() throws Exception {
         ImagePicker picker = new ImagePicker();
         picker.SetImagePickerListener(activity);
-        File local = writeJpeg(new File(Environment.getExternalStorageDirectory(), "local.jpg"), 32, 24);
+        File local = writeJpeg(new File(Environment.getExternalStorageDirectory(), "local.jpg"), 32, 24, Color.BLACK);
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DATA, local.getPath());
         row.put(MediaStore.Images.ImageColumns.ORIENTATION, "180");
