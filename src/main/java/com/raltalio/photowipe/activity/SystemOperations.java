@@ -85,8 +85,12 @@ public class SystemOperations {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                // keep reading after a failed read
-                continue;
+                // stop at a failed read and keep what was read
+            }
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return sb.substring(0);
         }
@@ -195,8 +199,10 @@ public class SystemOperations {
                         null);
                 Cursor cursor = cursorLoader.loadInBackground();
                 cursor.moveToFirst();
-                return cursor.getString(cursor
+                String ori = cursor.getString(cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                cursor.close();
+                return ori;
             }
         } catch (Exception ignored) {
             ShowLog("Wipeout", "Catched exception");
@@ -222,8 +228,10 @@ public class SystemOperations {
                     projection, null, null, null);
             cursor = cursorLoader.loadInBackground();
             cursor.moveToFirst();
-            return cursor.getString(cursor
+            String ori = cursor.getString(cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+            cursor.close();
+            return ori;
         }
 
     }
@@ -246,8 +254,10 @@ public class SystemOperations {
                         projection, null, null, null);
                 Cursor cursor = cursorLoader.loadInBackground();
                 cursor.moveToFirst();
-                return cursor.getString(cursor
+                String ori = cursor.getString(cursor
                         .getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
+                cursor.close();
+                return ori;
             }
         } catch (Exception ignored) {
 
@@ -280,8 +290,10 @@ public class SystemOperations {
                         null);
                 Cursor cursor = cursorLoader.loadInBackground();
                 cursor.moveToFirst();
-                return cursor.getString(cursor
+                String ori = cursor.getString(cursor
                         .getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
+                cursor.close();
+                return ori;
             }
         } catch (Exception ignored) {
             ShowLog("Wipeout", "Can't take image orientation");

@@ -30,8 +30,8 @@ public class ViewNewsActivity extends Activity implements Button.OnClickListener
         String html = "<HTML><HEAD><meta http-equiv='Content-Type' content='text/html; charset=utf-8'><TITLE>News</TITLE></HEAD><BODY>"+ newsData +"</BODY></HTML>";
         WebView wv = (WebView)findViewById(R.id.wv_news);
         wv.setBackgroundColor(Color.TRANSPARENT);
-        // Encoding is given explicitly so non-ASCII news text renders correctly.
-        wv.loadData(html, "text/html", "utf-8");
+        // Loaded as plain text, not URL-encoded data, so '#', '%' and non-ASCII text stay as stored.
+        wv.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         Button btnMarkAsRead = (Button)findViewById(R.id.BtnMarkAsRead);
         btnMarkAsRead.setOnClickListener(this);
     }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -21,25 +23,52 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 13, 14 and 15: news, the save/send choice and the info screen. */
+/** Jobs 13, 14 and 15: news, the save/send choice and the info screen; resource text. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
     @Test
     public void newsShowsTheStoredHtmlAndMarkAsReadReturnsOne() {
         RuntimeEnvironment.getApplication().getSharedPreferences(ViewNewsActivity.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString("newsData", "<p>New brush</p>").commit();
+                .edit().putString("newsData", "<p>Brush #2: 100% größer</p>").commit();
         ViewNewsActivity news = Robolectric.buildActivity(ViewNewsActivity.class).setup().get();
         WebView web = news.findViewById(R.id.wv_news);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("<BODY><p>New brush</p></BODY>"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<BODY><p>Brush #2: 100% größer</p></BODY>"));
         news.findViewById(R.id.BtnMarkAsRead).performClick();
         assertTrue(news.getSharedPreferences(ViewNewsActivity.PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean("newsWereMarkedAsRead", false));
         assertEquals(1, shadowOf(news).getResultCode());
         assertTrue(news.isFinishing());
+    }
+
+    @Test
+    public void resourceTextThatCannotBeReadEndsInsteadOfHanging() {
+        Context unreadable = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Resources getResources() {
+                Resources real = super.getResources();
+                return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return new InputStream() {
+                            int reads;
+
+                            @Override
+                            public int read() throws IOException {
+                                assertTrue("still reading after failed reads", ++reads < 100);
+                                throw new IOException("unreadable");
+                            }
+                        };
+                    }
+                };
+            }
+        };
+        assertEquals("", SystemOperations.GetStringForResource(R.raw.remove, unreadable));
     }
 
     @Test
