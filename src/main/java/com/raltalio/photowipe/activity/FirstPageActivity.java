@@ -218,6 +218,10 @@ public class FirstPageActivity extends Activity implements View.OnClickListener,
         StartLongOperation();
         // The picked image returns under PICK_IMAGE_REQUEST.
         final Intent pickIntent = createPickIntent();
+        if (pickIntent == null) {
+            onErrorWhilePick(getString(R.string.text_error));
+            return;
+        }
         startActivityForResult(pickIntent, ImagePicker.PICK_IMAGE_REQUEST);
     }
 

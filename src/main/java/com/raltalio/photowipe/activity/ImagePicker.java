@@ -87,6 +87,7 @@ public class ImagePicker {
                 FileOutputStream out = new FileOutputStream(outPut);
                 if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, out))
                     SystemOperations.ShowLog("Wipeout", "haven't saved");
+                out.close();
 
                 m_pickerCaller.onPicturePicked(outPut, null, PICK_SOURCE_PICASA);
 
@@ -95,11 +96,13 @@ public class ImagePicker {
             {
                 SystemOperations.ShowLog("Wipeout", "FileNotFoundException");
                 e.printStackTrace();
+                m_pickerCaller.onErrorWhilePick(m_Activity.getString(R.string.text_error));
             }
             catch (IOException e)
             {
                 SystemOperations.ShowLog("Wipeout", "IOException");
                 e.printStackTrace();
+                m_pickerCaller.onErrorWhilePick(m_Activity.getString(R.string.text_error));
             }
         }
         else {
@@ -129,11 +132,11 @@ public class ImagePicker {
     {
 
         // When the camera wrote to the file path (the HTC branch), that file is used, with the
-        // orientation taken from the returned uri.
+        // orientation taken from the returned uri, or "0" when no intent data came back.
         if (m_photo.exists()){
             SystemOperations.ShowLog("Wipeout", "m_photo exists... " + m_photo.getAbsolutePath());
             m_pickerCaller.onPicturePicked(m_photo.getAbsolutePath(),
-                            SystemOperations.getImageOrientation(data.getData(), m_Activity),
+                            data == null ? "0" : SystemOperations.getImageOrientation(data.getData(), m_Activity),
                             PICK_SOURCE_CAMERA);
             return;
         }

@@ -27,6 +27,8 @@ import com.raltalio.photowipe.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -105,7 +107,13 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
 
         SystemOperations.ShowLog("Wipeout", "bmp1 w = " + bmp1.getWidth() + ", bmp1 h = " + bmp1.getHeight());
         SystemOperations.ShowLog("Wipeout", "bmp2 w = " + bmp2.getWidth() + ", bmp2 h = " + bmp2.getHeight());
-        Bitmap bg = BitmapFactory.decodeStream(getResources().openRawResource(R.raw.bg_for_port_pics));
+        InputStream bgStream = getResources().openRawResource(R.raw.bg_for_port_pics);
+        Bitmap bg = BitmapFactory.decodeStream(bgStream);
+        try {
+            bgStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         //Create Canvas
         Canvas canvas = new Canvas();
         SystemOperations.ShowLog("Wipeout", "template width = " + bg.getWidth() + ", height = " + bg.getHeight());
@@ -166,7 +174,13 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
         Bitmap bmp2=OpenPictureInLowResolution(finishPicPath, orient, false);
         SystemOperations.ShowLog("Wipeout", "Opened finish picture w = " + bmp2.getWidth() + " h = " + bmp2.getHeight());
         // contest picture template
-        Bitmap bg = BitmapFactory.decodeStream(getResources().openRawResource(R.raw.bg_for_land_pics));
+        InputStream bgStream = getResources().openRawResource(R.raw.bg_for_land_pics);
+        Bitmap bg = BitmapFactory.decodeStream(bgStream);
+        try {
+            bgStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         SystemOperations.ShowLog("Wipeout", "template width = " + bg.getWidth() + ", height = " + bg.getHeight());
         Bitmap bmp = Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
@@ -212,7 +226,9 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
             if(file != null) {
                 // JPEG quality 90. Any failure, including a missing temp folder, ends in the same
                 // toast.
-                b.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(file));
+                FileOutputStream out = new FileOutputStream(file);
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.close();
             }
         }
         catch(Exception e) {
@@ -303,9 +319,10 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
                 File file = new File(SystemOperations.GetTempFolderPath(), attachmentFileName);
                 if(file != null) {
                     FileOutputStream out = new FileOutputStream(file);
-                    // The email is sent only if compress reports success. A thrown exception
-                    // leaves isSaved false.
+                    // The email is sent only if compress reports success. An exception thrown
+                    // before compress returns leaves isSaved false.
                     isSaved = m_ContestPicture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.close();
                     // The id is computed from the file just written, so it must follow the
                     // compress call.
                     fileId = GetFileId(file.getAbsolutePath());
@@ -373,7 +390,9 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
         File file = new File(SystemOperations.GetTouchRetouchFolderPath(), m_current_file_name);
         SystemOperations.ShowLog("Wipeout", "Saving to folder " + file.getAbsolutePath());
         try {
-            m_ContestPicture.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            m_ContestPicture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
         }
         catch(Exception e) {
             Toast.makeText(this, "Can't save file", Toast.LENGTH_LONG).show();

@@ -139,6 +139,17 @@ public class PickTest {
     }
 
     @Test
+    public void htcCameraThatWroteItsFileButGaveNoDataStillGivesThePhoto() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "BRAND", "htc");
+        installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        activity.findViewById(R.id.CameraBtn).performClick();
+        String path = shadowOf(activity).getNextStartedActivity().getStringExtra(MediaStore.EXTRA_OUTPUT);
+        writeJpeg(new File(path), 64, 48, Color.BLACK);
+        activity.onActivityResult(ImagePicker.PICK_IMAGE_CAMERA, Activity.RESULT_OK, null);
+        assertEquals(path, startedEditor().getStringExtra("picpath"));
+    }
+
+    @Test
     public void cameraResultWithoutItsFileShowsTheError() {
         Uri output = takePhotoThroughCamera();
         activity.onActivityResult(ImagePicker.PICK_IMAGE_CAMERA, Activity.RESULT_OK, new Intent().setData(output));
