@@ -107,13 +107,7 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
 
         SystemOperations.ShowLog("Wipeout", "bmp1 w = " + bmp1.getWidth() + ", bmp1 h = " + bmp1.getHeight());
         SystemOperations.ShowLog("Wipeout", "bmp2 w = " + bmp2.getWidth() + ", bmp2 h = " + bmp2.getHeight());
-        InputStream bgStream = getResources().openRawResource(R.raw.bg_for_port_pics);
-        Bitmap bg = BitmapFactory.decodeStream(bgStream);
-        try {
-            bgStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        Bitmap bg = DecodeTemplate(R.raw.bg_for_port_pics);
         //Create Canvas
         Canvas canvas = new Canvas();
         SystemOperations.ShowLog("Wipeout", "template width = " + bg.getWidth() + ", height = " + bg.getHeight());
@@ -174,13 +168,7 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
         Bitmap bmp2=OpenPictureInLowResolution(finishPicPath, orient, false);
         SystemOperations.ShowLog("Wipeout", "Opened finish picture w = " + bmp2.getWidth() + " h = " + bmp2.getHeight());
         // contest picture template
-        InputStream bgStream = getResources().openRawResource(R.raw.bg_for_land_pics);
-        Bitmap bg = BitmapFactory.decodeStream(bgStream);
-        try {
-            bgStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        Bitmap bg = DecodeTemplate(R.raw.bg_for_land_pics);
         SystemOperations.ShowLog("Wipeout", "template width = " + bg.getWidth() + ", height = " + bg.getHeight());
         Bitmap bmp = Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
@@ -220,6 +208,18 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
         final ImageView contestPicView = (ImageView)findViewById(R.id.contestPicView);
         contestPicView.setImageBitmap(bmpResult);
     }
+    // Decodes a template from res/raw and closes its stream.
+    private Bitmap DecodeTemplate(int res) {
+        InputStream bgStream = getResources().openRawResource(res);
+        Bitmap bg = BitmapFactory.decodeStream(bgStream);
+        try {
+            bgStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bg;
+    }
+
     private void SaveTempPicture(Bitmap b) {
         try {
             File file = new File(SystemOperations.GetTempFolderPath(), "share_t.jpg");
