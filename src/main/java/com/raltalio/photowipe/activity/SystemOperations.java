@@ -78,22 +78,20 @@ public class SystemOperations {
                 new InputStreamReader(context.getResources().openRawResource(res)));
         StringBuilder sb = new StringBuilder();
         String line = null;
-        while (true) {
-            try {
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line).append("\n");
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-                // stop at a failed read and keep what was read
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append("\n");
             }
-            try {
-                reader.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return sb.substring(0);
+        } catch (IOException e) {
+            e.printStackTrace();
+            // stop at a failed read and keep what was read
         }
+        try {
+            reader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return sb.substring(0);
     }
 
     // stripExtension
@@ -118,7 +116,7 @@ public class SystemOperations {
     }
 
     public static boolean IsHtc() {
-        if (android.os.Build.BRAND.contains("htc"))
+        if (Build.BRAND.contains("htc"))
             return true;
         else
             return false;
@@ -149,7 +147,7 @@ public class SystemOperations {
                 String path = originalUri.getPath();
                 fixedPath = GetPathWithCheck(path, activity);
                 if (fixedPath == null && originalUri.toString().contains("/sdcard")) {
-                    fixedPath = originalUri.toString().toString()
+                    fixedPath = originalUri.toString()
                             .substring(originalUri.toString().indexOf("/sdcard"));
                 }
             } else if (originalUri.getScheme().equalsIgnoreCase("content")) {
@@ -157,7 +155,7 @@ public class SystemOperations {
                     fixedPath = getPath(originalUri, activity);
                     ShowLog("Wipeout", "path = " + fixedPath);
                 } else if (originalUri.toString().contains("/sdcard")) {
-                    fixedPath = originalUri.toString().toString()
+                    fixedPath = originalUri.toString()
                             .substring(originalUri.toString().indexOf("/sdcard"));
                     ShowLog("Wipeout", "looking for a path = " + fixedPath);
                     String alternativePath = GetPathWithCheck(fixedPath, activity);
@@ -182,13 +180,13 @@ public class SystemOperations {
                 Cursor cursor = activity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                         MediaStore.Images.Media.DATA
                                 + " LIKE ?", selectionArgs, null);
-                int col_orient_index = cursor
+                int column_index = cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                ShowLog("Wipeout", "col_orient_index = " + col_orient_index);
+                ShowLog("Wipeout", "column_index = " + column_index);
                 cursor.moveToFirst();
-                String ori = cursor.getString(col_orient_index);
+                String foundPath = cursor.getString(column_index);
                 cursor.close();
-                return ori;
+                return foundPath;
             } else {
                 CursorLoader cursorLoader = new CursorLoader(activity,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -199,10 +197,10 @@ public class SystemOperations {
                         null);
                 Cursor cursor = cursorLoader.loadInBackground();
                 cursor.moveToFirst();
-                String ori = cursor.getString(cursor
+                String foundPath = cursor.getString(cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                 cursor.close();
-                return ori;
+                return foundPath;
             }
         } catch (Exception ignored) {
             ShowLog("Wipeout", "Catched exception");
@@ -220,18 +218,18 @@ public class SystemOperations {
             int column_index = cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            String ori = cursor.getString(column_index);
+            String path = cursor.getString(column_index);
             cursor.close();
-            return ori;
+            return path;
         } else {
             CursorLoader cursorLoader = new CursorLoader(activity, uri,
                     projection, null, null, null);
             cursor = cursorLoader.loadInBackground();
             cursor.moveToFirst();
-            String ori = cursor.getString(cursor
+            String path = cursor.getString(cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             cursor.close();
-            return ori;
+            return path;
         }
 
     }
