@@ -13,11 +13,11 @@ public class PreferencesFromXml extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if(Build.VERSION.SDK_INT<11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             addPreferencesFromResource(R.xml.infofrom);
-        } else if(Build.VERSION.SDK_INT<13)
+        } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             addPreferencesFromResource(R.xml.infofrom_pad);
         } else if(getResources().getConfiguration().smallestScreenWidthDp<600)
@@ -29,7 +29,7 @@ public class PreferencesFromXml extends PreferenceActivity {
             addPreferencesFromResource(R.xml.infofrom_pad);
         }
 
-        if (Build.VERSION.SDK_INT <11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }

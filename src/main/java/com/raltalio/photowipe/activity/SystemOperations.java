@@ -176,7 +176,7 @@ public class SystemOperations {
         String[] projection = {MediaStore.Images.Media.DATA};
         String[] selectionArgs = {"%" + path};
         try {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 Cursor cursor = activity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                         MediaStore.Images.Media.DATA
                                 + " LIKE ?", selectionArgs, null);
@@ -212,7 +212,7 @@ public class SystemOperations {
     public static String getPath(Uri uri, Activity activity) {
 
         String[] projection = {MediaStore.Images.Media.DATA};
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Cursor cursor = activity.managedQuery(uri, projection, null, null,
                     null);
             int column_index = cursor
@@ -238,7 +238,7 @@ public class SystemOperations {
     public static String getImageOrientation(Uri uri, Activity activity) {
         try {
             String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 Cursor cursor = activity.managedQuery(uri, projection, null, null,
                         null);
                 int col_orient_index = cursor
@@ -267,7 +267,7 @@ public class SystemOperations {
         try {
             String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
             String[] selectionArgs = {"%" + imagePath};
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 Cursor cursor = activity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                         MediaStore.Images.Media.DATA
                                 + " LIKE ?", selectionArgs, null);

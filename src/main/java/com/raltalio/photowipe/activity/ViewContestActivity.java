@@ -139,7 +139,7 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
         // On API 11 and later the display width is ignored and a fixed 480 is used.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             width = 480;
 
         Bitmap bmpResult;
@@ -191,7 +191,7 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
         DisplayMetrics displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width=(int)(displayMetrics.widthPixels);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             width = 480;
         /////////// resing the image to fit the screen
         Bitmap bmpResult;
