@@ -122,18 +122,18 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
 
         // The 400x535 crop must fit inside the source, which OpenPictureInLowResolution guarantees
         // by scaling to exactly that size.
-        Bitmap bmp_ff = Bitmap.createBitmap(bmp1, 0, 0, 400, 535, mat1, true);
-        Bitmap bmp_ff2 = Bitmap.createBitmap(bmp2, 0, 0, 400, 535, mat2, true);
+        Bitmap tiltedStart = Bitmap.createBitmap(bmp1, 0, 0, finalImageHeightLand, finalImageWidthLand, mat1, true);
+        Bitmap tiltedFinish = Bitmap.createBitmap(bmp2, 0, 0, finalImageHeightLand, finalImageWidthLand, mat2, true);
         Paint paint = new Paint();
 
         // The template is drawn first so that the photos land on top of it.
         canvas.drawBitmap(bg, 0, 0, paint);
-        canvas.drawBitmap(bmp_ff, 74, 40, paint);
-        canvas.drawBitmap(bmp_ff2, 630, 40, paint);
+        canvas.drawBitmap(tiltedStart, 74, 40, paint);
+        canvas.drawBitmap(tiltedFinish, 630, 40, paint);
         // The canvas has already copied their pixels, so the tilted copies can be freed right
         // away.
-        bmp_ff2.recycle();
-        bmp_ff.recycle();
+        tiltedFinish.recycle();
+        tiltedStart.recycle();
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -178,19 +178,19 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
         mat1.postRotate(-6.6f);
         mat2.postRotate(5.3f);
         // Crops 535x400, so each source must be at least that large in both directions.
-        Bitmap bmp_ff1 = Bitmap.createBitmap(bmp1, 0, 0, finalImageWidthLand,finalImageHeightLand, mat1, true);
-        Bitmap bmp_ff2 = Bitmap.createBitmap(bmp2, 0, 0, finalImageWidthLand,finalImageHeightLand, mat2, true);
+        Bitmap tiltedStart = Bitmap.createBitmap(bmp1, 0, 0, finalImageWidthLand,finalImageHeightLand, mat1, true);
+        Bitmap tiltedFinish = Bitmap.createBitmap(bmp2, 0, 0, finalImageWidthLand,finalImageHeightLand, mat2, true);
         Paint paint = new Paint();
         canvas.drawBitmap(bg, 0, 0, paint);
-        canvas.drawBitmap(bmp_ff1, 25, 27, paint);
-        canvas.drawBitmap(bmp_ff2, 608, 166, paint);
-        bmp_ff2.recycle();
-        bmp_ff1.recycle();
+        canvas.drawBitmap(tiltedStart, 25, 27, paint);
+        canvas.drawBitmap(tiltedFinish, 608, 166, paint);
+        tiltedFinish.recycle();
+        tiltedStart.recycle();
         ///////// getting screen properties
         SystemOperations.ShowLog("Wipeout", "display metrics");
         DisplayMetrics displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width=(int)(displayMetrics.widthPixels);
+        int width=displayMetrics.widthPixels;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             width = 480;
         /////////// resing the image to fit the screen
@@ -258,7 +258,7 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
         Bitmap resultBmp;
         // ROTATION_270 gives the portrait size, any other orient the landscape one.
         if(orient==Surface.ROTATION_270)
-            resultBmp =  Bitmap.createScaledBitmap(b, 400, 535, false);
+            resultBmp =  Bitmap.createScaledBitmap(b, finalImageHeightLand, finalImageWidthLand, false);
         else
             resultBmp = Bitmap.createScaledBitmap(b, finalImageWidthLand, finalImageHeightLand, false);
         // Frees the decoded or rotated intermediate. GetRotatedBitmap has already freed the
@@ -308,11 +308,11 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
         String contestPicName = ((TextView)findViewById(R.id.txt_picname)).getText().toString();
         // The login is checked before the picture name, so only one message shows at a time.
         if(contestLogin.equals(""))
-            Toast.makeText(this, getString(R.string.text_contest_login_is_empty), android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.text_contest_login_is_empty), Toast.LENGTH_LONG).show();
         else if(contestPicName.equals(""))
-            Toast.makeText(this, getString(R.string.text_contest_picname_is_empty), android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.text_contest_picname_is_empty), Toast.LENGTH_LONG).show();
         else {
-            String attachmentFileName = "contest" +  ".jpg";
+            String attachmentFileName = "contest.jpg";
             boolean isSaved = false;
             String fileId = null;
             try {
@@ -336,20 +336,20 @@ public class ViewContestActivity extends Activity implements Button.OnClickListe
                 if(isSaved) {
                     File file = new File(SystemOperations.GetTempFolderPath(), attachmentFileName);
                     String[] recipients = new String[]{"contest@mail.example", ""};
-                    Intent gmail = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     // Needed when starting the chooser from outside a task context, and harmless
                     // here.
-                    gmail.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    gmail.setType("image/jpeg");
+                    emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    emailIntent.setType("image/jpeg");
                     Uri attachedUri = Uri.fromFile(file);
                     SystemOperations.ShowLog("Wipeout", "Uri = " + attachedUri.toString());
 
-                    gmail.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
                     // The body carries the login, picture name and file id, one per line.
-                    gmail.putExtra(android.content.Intent.EXTRA_TEXT, "User login - " + contestLogin + "\n" + "Picture name - " + contestPicName + "\n" + "File id - " + fileId);
-                    gmail.putExtra(android.content.Intent.EXTRA_SUBJECT, "TouchRetouch Contest");
-                    gmail.putExtra(android.content.Intent.EXTRA_STREAM, attachedUri);
-                    startActivity(Intent.createChooser(gmail, getResources().getString(R.string.text_email_send_using)));
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, "User login - " + contestLogin + "\n" + "Picture name - " + contestPicName + "\n" + "File id - " + fileId);
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "TouchRetouch Contest");
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, attachedUri);
+                    startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.text_email_send_using)));
                 }
                 else {
                     Toast.makeText(this, "Can't save file", Toast.LENGTH_LONG).show();
