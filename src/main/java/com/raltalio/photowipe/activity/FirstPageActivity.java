@@ -152,7 +152,7 @@ public class FirstPageActivity extends Activity implements View.OnClickListener,
      * Both permissions are required for either button. Once they are granted, the tapped view is
      * compared with each button to choose the action.
      */
-    public void onClick(final View arg0) {
+    public void onClick(final View view) {
 
         String arrPermissions[] = new String[] {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -164,9 +164,9 @@ public class FirstPageActivity extends Activity implements View.OnClickListener,
 
             @Override
             public void onPermissionGranted() {
-                if (arg0 == findViewById(R.id.CameraBtn))
+                if (view == findViewById(R.id.CameraBtn))
                     OnCameraSelected();
-                if (arg0 == findViewById(R.id.GalleryBtn))
+                if (view == findViewById(R.id.GalleryBtn))
                     OnGalerySelected();
              }
 
@@ -240,15 +240,14 @@ public class FirstPageActivity extends Activity implements View.OnClickListener,
                 }
             } break;
             case GO_TO_EDITOR_REQUEST: {
-                // Editor result 1 closes this screen too and passes 1 upward. Result 0 (the value
-                // of RESULT_CANCELED) re-enables the buttons. Any other code leaves the state as
-                // it is.
+                // Editor result 1 closes this screen too and passes 1 upward. RESULT_CANCELED
+                // re-enables the buttons. Any other code leaves the state as it is.
                 if (resultCode == 1) {
                     SystemOperations.ShowLog("Wipeout", "Finish Activity");
                     setResult(1);
                     finish();
                 }
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     SystemOperations.ShowLog("Wipeout", "resultCode canceled");
                     FinishLongOperation();
                 }
@@ -312,7 +311,7 @@ public class FirstPageActivity extends Activity implements View.OnClickListener,
                                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                             }
                         }).create();
@@ -349,12 +348,12 @@ public class FirstPageActivity extends Activity implements View.OnClickListener,
     public void onBackPressed() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Back is refused with a toast while an image is being processed. Otherwise the result
-            // is 0. On O and later the activity finishes without setting a result.
+            // is RESULT_CANCELED. On O and later the activity finishes without setting a result.
             if (m_longOperationStarted) {
                 Toast.makeText(this, getString(R.string.text_processing_image), Toast.LENGTH_LONG).show();
                 return;
             }
-            setResult(0);
+            setResult(RESULT_CANCELED);
 
         }
         finish();
