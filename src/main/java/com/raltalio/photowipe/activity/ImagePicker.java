@@ -150,9 +150,8 @@ public class ImagePicker {
             SystemOperations.ShowLog("Wipeout", "path for picture is = " + picPath);
             String orientation = SystemOperations.getImageOrientation(mCapturedImageURI, m_Activity);
             String exifOrient = "0";
-            ExifInterface exif;
             try {
-                exif = new ExifInterface(picPath);
+                ExifInterface exif = new ExifInterface(picPath);
                 String attrExif = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                 SystemOperations.ShowLog("Wipeout", "exif attr = " + attrExif);
                 exifOrient = SystemOperations.GetOrientFromExifAttr(attrExif, orientation);
@@ -174,9 +173,7 @@ public class ImagePicker {
         {
             try
             {
-                String realPath;
-
-                realPath = SystemOperations.getPathFromUri(uri, m_Activity);
+                String realPath = SystemOperations.getPathFromUri(uri, m_Activity);
 
                 String orientation = SystemOperations.getImageOrientation(uri, m_Activity);
                 SystemOperations.ShowLog("Wipeout", "orient = " + orientation);
@@ -210,7 +207,7 @@ public class ImagePicker {
             // The name includes the current millis, e.g. camera_temp_<millis>.jpg, so repeated
             // captures get separate files.
             m_photo = new File(SystemOperations.GetTempFolderPath(),
-                    "camera_temp_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+                    "camera_temp_" + System.currentTimeMillis() + ".jpg");
             if (m_photo.exists()) {
 
                 DeletePhotoFile(m_photo);
