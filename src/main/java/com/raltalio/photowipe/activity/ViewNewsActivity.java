@@ -17,14 +17,14 @@ public class ViewNewsActivity extends Activity implements Button.OnClickListener
     public static final String PREFS_NAME = "NewsPrefs";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SystemOperations.ShowLog("Wipeout", "onCreate FBLikeActivity");
+        SystemOperations.ShowLog("Wipeout", "onCreate ViewNewsActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_news);
         InitControls();
     }
 
     private void InitControls() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String newsData = settings.getString("newsData", "");
         // A missing "newsData" entry gives an empty body. The stored text is inserted as raw HTML.
         String html = "<HTML><HEAD><meta http-equiv='Content-Type' content='text/html; charset=utf-8'><TITLE>News</TITLE></HEAD><BODY>"+ newsData +"</BODY></HTML>";
@@ -37,7 +37,7 @@ public class ViewNewsActivity extends Activity implements Button.OnClickListener
     }
 
     public void onClick(View v) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("newsWereMarkedAsRead", true);
         // commit writes synchronously, so the flag is stored before the result reaches the caller.
